@@ -2,6 +2,7 @@ package fr.belmerix.gind.commons.gov;
 
 import fr.belmerix.gind.commons.gov.resources.CollaborationResource;
 import fr.belmerix.gind.commons.gov.resources.CoreResource;
+import fr.belmerix.gind.commons.gov.resources.InterpretationRulesResource;
 import fr.belmerix.gind.commons.gov.resources.ModelsResource;
 import fr.belmerix.gind.commons.gov.resources.Neo4JResource;
 import fr.belmerix.gind.commons.gov.resources.RulesResource;
@@ -15,10 +16,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 public class CommonsGovService extends UsersService {
 
 	private static Logger LOG = Logger.getLogger(CommonsGovService.class.getName());
+
+	public static void main(String[] args) throws Exception {
+		new CommonsGovService().run(args.length > 0 ? args : new String[] { "server", "gov.yml" });
+	}
 
 	public CommonsGovService() throws Exception {
 		this(new HashMap<String, Object>());
@@ -44,11 +50,13 @@ public class CommonsGovService extends UsersService {
 	public void run(Configuration configuration, Environment environment) throws Exception {
 
 		// Registration of specific REST services available in this service
+		environment.jersey().register(MultiPartFeature.class);
 		environment.jersey().register(new ApplicationContextResource(application, context, conf));
 		environment.jersey().register(new CoreResource(conf));
 		environment.jersey().register(new Neo4JResource(conf));
 		environment.jersey().register(new RulesResource(conf));
 		environment.jersey().register(new CollaborationResource(conf, context));
+		environment.jersey().register(new InterpretationRulesResource(conf));
 		context.put("usecases", usecasesManager.getUsecasesInJSON().toString());
 
 		boolean hasModelResource = hasAlreadyModelResource(environment);
