@@ -138,6 +138,9 @@ public class StandInBackend {
 		int status = 200;
 		String answer = "";
 		try {
+			if (!exchange.getRequestURI().getPath().equals(exchange.getHttpContext().getPath())) {
+				throw new IllegalArgumentException("no such service");
+			}
 			Document document = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().parse(exchange.getRequestBody());
 			String operation = document.getDocumentElement().getLocalName();
 			Class<?> requestClass = Class.forName(PACKAGES.get(exchange.getHttpContext().getPath()) + ".GJaxb"
