@@ -16,24 +16,20 @@ import javax.ws.rs.core.MediaType;
 import org.json.JSONObject;
 
 /**
- * The context of the application (its name, its usecases) for the web front end.
+ * The context of the application (its usecases) for the web front end.
  */
 @Path("/{genericApplication}/context")
 @Produces(MediaType.APPLICATION_JSON)
 public class ApplicationContextResource {
 
-	private Application<?> application = null;
 	private Map<String, Object> context = null;
 
 	public ApplicationContextResource(Application<?> application, Map<String, Object> context, Configuration conf) {
-		this.application = application;
 		this.context = context;
 	}
 
 	@GET
 	public String getContext(@Auth(required = true) GJaxbUser user) {
-		JSONObject json = new JSONObject(context);
-		json.put("name", application.getName());
-		return json.toString();
+		return new JSONObject(context).toString();
 	}
 }
