@@ -82,13 +82,12 @@ public abstract class AbstractServiceTest {
 		return new JSONObject(response.readEntity(String.class)).getString("message");
 	}
 
-	static Response upload(String route, String resource, String collaborationName, String knowledgeSpaceName) {
+	static Response upload(String route, String resource, String collaborationName, String knowledgeSpaceName, String password) {
 		String data = URLEncoder.encode(new JSONObject().put("currentCollaborationName", collaborationName)
 				.put("currentKnowledgeSpaceName", knowledgeSpaceName).toString(), StandardCharsets.UTF_8);
 		FormDataMultiPart form = new FormDataMultiPart();
 		form.bodyPart(new StreamDataBodyPart("file", AbstractServiceTest.class.getResourceAsStream(resource)));
-		return CLIENT.target("http://localhost:" + SERVICE.getLocalPort() + "/gov/" + route).queryParam("data", data).request()
-				.post(Entity.entity(form, form.getMediaType()));
+		return route(route + "?data=" + data, password).post(Entity.entity(form, form.getMediaType()));
 	}
 
 	static final String META_MODEL = "{'name':'{http://test/mm}MM','concept':['{http://test/mm}Task','{http://test/mm}Person'],"

@@ -22,7 +22,8 @@ public class InterpretationRulesResourceTest extends AbstractServiceTest {
 
 	@Test
 	public void uploadedRuleIsDeployed() {
-		JSONObject response = json(upload("interpretation_rules/publishRules", "/cep.xml", "c1", "upload"));
+		assertEquals(401, upload("interpretation_rules/publishRules", "/cep.xml", "c1", "upload", "wrong").getStatus());
+		JSONObject response = json(upload("interpretation_rules/publishRules", "/cep.xml", "c1", "upload", "secret"));
 		assertEquals(Arrays.asList(RULE), response.getJSONObject("deployResponse").getJSONObject("deployResult").getJSONArray("ruleQName").toList());
 	}
 
@@ -40,21 +41,21 @@ public class InterpretationRulesResourceTest extends AbstractServiceTest {
 
 	@Test
 	public void getRulesListsTheRulesOfTheSpace() {
-		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "list").close();
+		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "list", "secret").close();
 		assertEquals(Arrays.asList(RULE), ((JSONArray) listRules("list")).toList());
 		assertEquals(null, listRules("empty"));
 	}
 
 	@Test
 	public void getRuleAnswersTheDeployedRule() {
-		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "get").close();
+		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "get", "secret").close();
 		JSONObject rule = json(post("interpretation_rules/getRule", space("get").put("name", RULE))).getJSONObject("getRuleResponse").getJSONObject("cepRule");
 		assertEquals("select * from Temperature where value > 40", rule.getString("statement"));
 	}
 
 	@Test
 	public void deleteRuleUndeploysIt() {
-		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "delete").close();
+		upload("interpretation_rules/publishRules", "/cep.xml", "c1", "delete", "secret").close();
 		assertEquals(204, post("interpretation_rules/deleteRule", space("delete").put("name", RULE)).getStatus());
 		assertEquals(null, listRules("delete"));
 	}

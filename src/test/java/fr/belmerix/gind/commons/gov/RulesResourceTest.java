@@ -28,7 +28,8 @@ public class RulesResourceTest extends AbstractServiceTest {
 
 	@Test
 	public void uploadedRulesArePublished() {
-		JSONObject response = json(upload("rules/publishRules", "/rules.xml", "c1", "upload"));
+		assertEquals(401, upload("rules/publishRules", "/rules.xml", "c1", "upload", "wrong").getStatus());
+		JSONObject response = json(upload("rules/publishRules", "/rules.xml", "c1", "upload", "secret"));
 		assertEquals(Arrays.asList("tasks", "roots"), response.getJSONObject("publishRulesResponse").getJSONArray("ruleName").toList());
 	}
 

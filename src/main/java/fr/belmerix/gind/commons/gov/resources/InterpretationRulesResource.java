@@ -170,7 +170,7 @@ public class InterpretationRulesResource {
     @Path("/publishRules")
     @Consumes({"multipart/form-data"})
     @Produces({"application/json"})
-    public String publishRules(@FormDataParam("file") InputStream is, @FormDataParam("file") FormDataContentDisposition fileDetail, @QueryParam("data") String data) throws Exception {
+    public String publishRules(@Auth(required = true) GJaxbUser user, @FormDataParam("file") InputStream is, @FormDataParam("file") FormDataContentDisposition fileDetail, @QueryParam("data") String data) throws Exception {
         String json = null;
         try {
             System.out.println("is         = " + is);

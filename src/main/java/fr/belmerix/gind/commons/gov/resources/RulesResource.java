@@ -143,7 +143,7 @@ public class RulesResource {
 	@Path("/publishRules")
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	@Produces({ MediaType.APPLICATION_JSON })
-	public String publishRules(@FormDataParam("file") InputStream is, @FormDataParam("file") FormDataContentDisposition fileDetail,
+	public String publishRules(@Auth(required = true) GJaxbUser user, @FormDataParam("file") InputStream is, @FormDataParam("file") FormDataContentDisposition fileDetail,
 			@QueryParam("data") String data) throws Exception {
 
 		String json = null;
