@@ -1,6 +1,9 @@
 package fr.belmerix.gind.commons.gov;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import java.util.Arrays;
 
@@ -37,6 +40,8 @@ public class InterpretationRulesResourceTest extends AbstractServiceTest {
 			assertEquals("http://localhost:9092/broker", entries.getJSONObject(i).getString("endpointAddressToSubscribe"));
 		}
 		assertEquals(2, entries.length());
+		rules.put(new JSONObject().put("name", "outside").put("url", new File("pom.xml").toURI().toString()));
+		assertTrue(error(post("interpretation_rules/publishRulesFromURL", space("url").put("rules", rules))).contains("lies under none of the sources"));
 	}
 
 	@Test

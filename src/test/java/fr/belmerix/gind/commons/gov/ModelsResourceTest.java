@@ -3,6 +3,7 @@ package fr.belmerix.gind.commons.gov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -38,6 +39,9 @@ public class ModelsResourceTest extends AbstractServiceTest {
 		assertEquals("model 'm' loaded!!!\n", new JSONObject(message).getString("message"));
 		assertEquals(Arrays.asList("u1", "u2"), ids(extract("url"), "node"));
 		assertTrue(error(synchronize("url", "{'node':[{'id':'u1','role':['changed']}]}")).contains("'u1' is frozen"));
+		models.put(new JSONObject().put("name", "outside").put("url", new File("pom.xml").toURI().toString()));
+		assertTrue(error(post("models/synchronizeFromURL", new JSONObject().put("currentCollaborationName", "c1")
+				.put("currentKnowledgeSpaceName", "url").put("models", models))).contains("lies under none of the sources"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -38,6 +39,8 @@ public class RulesResourceTest extends AbstractServiceTest {
 		JSONObject request = space("url").put("rules", new JSONArray().put(new JSONObject().put("name", "game").put("url", url("/rules.xml"))));
 		assertEquals("rule 'game' loaded!!!\n", json(post("rules/publishRulesFromURL", request)).getString("message"));
 		assertTrue(get("getRules").contains("\"roots\""));
+		request.getJSONArray("rules").put(new JSONObject().put("name", "outside").put("url", new File("pom.xml").toURI().toString()));
+		assertTrue(error(post("rules/publishRulesFromURL", request)).contains("lies under none of the sources"));
 	}
 
 	@Test

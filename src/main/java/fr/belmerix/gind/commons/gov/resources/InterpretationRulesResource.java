@@ -27,7 +27,6 @@ import io.dropwizard.auth.Auth;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -137,7 +136,7 @@ public class InterpretationRulesResource {
             try {
                 System.out.println("1 - ruleJson = " + ruleJson);
 
-                GJaxbCepRule rule = SOAJAXBContext.getInstance().unmarshallDocument(URI.create(ruleJson.get("url").toString()).toURL(), GJaxbCepRule.class);
+                GJaxbCepRule rule = SOAJAXBContext.getInstance().unmarshallDocument(conf.getSourceURL(ruleJson.get("url").toString()), GJaxbCepRule.class);
                 analyseRule(rule);
 
                 GJaxbDeploy request = new GJaxbDeploy();

@@ -36,7 +36,6 @@ import fr.belmerix.gind.users.model.GJaxbUser;
 import io.dropwizard.auth.Auth;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +68,7 @@ public class ModelsResource {
     private ModelsGovClient modelsClient = null;
     private CoreGovClient coreClient = null;
     private StorageClient storageClient = null;
+    private Configuration conf = null;
 
     private List<PopulateInterceptor> interceptors = null;
 
@@ -87,6 +87,7 @@ public class ModelsResource {
         coreClient = new CoreGovClient(((String) conf.getProperties().get("governance")).replace("/gov", "/gov_core"));
         storageClient = new StorageClient((String) conf.getProperties().get("storage"));
         this.interceptors = Collections.newArrayList(interceptors);
+        this.conf = conf;
     }
 
     public void addInterceptors(PopulateInterceptor interceptor) {
@@ -124,8 +125,8 @@ public class ModelsResource {
             for (Map<String, Object> modelJson : models) {
                 try {
                     System.out.println("1 - modelJson = " + modelJson);
-                    GJaxbGenericModel model = SOAJAXBContext.getInstance().unmarshallDocument(URI.create(modelJson.get("url").toString()).toURL(), GJaxbGenericModel.class);
-                    GJaxbEffectiveMetaModel effectiveModel = SOAJAXBContext.getInstance().unmarshallDocument(URI.create(modelJson.get("urlEffectiveModel").toString()).toURL(), GJaxbEffectiveMetaModel.class);
+                    GJaxbGenericModel model = SOAJAXBContext.getInstance().unmarshallDocument(conf.getSourceURL(modelJson.get("url").toString()), GJaxbGenericModel.class);
+                    GJaxbEffectiveMetaModel effectiveModel = SOAJAXBContext.getInstance().unmarshallDocument(conf.getSourceURL(modelJson.get("urlEffectiveModel").toString()), GJaxbEffectiveMetaModel.class);
                     synchronize(user, collaborationName, knowledgeSpaceName, model, effectiveModel, publish);
 
                     boolean freeze = false;

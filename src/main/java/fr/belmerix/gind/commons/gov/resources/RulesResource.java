@@ -29,7 +29,6 @@ import io.dropwizard.auth.Auth;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +55,7 @@ public class RulesResource {
 
 	private RulesGovClient rulesClient = null;
 	private CoreGovClient coreClient = null;
+	private Configuration conf = null;
 
 	static {
 		try {
@@ -69,6 +69,7 @@ public class RulesResource {
 	public RulesResource(Configuration conf) {
 		this.rulesClient = new RulesGovClient(((String) conf.getProperties().get("governance")).replace("/gov", "/gov_rules"));
 		this.coreClient = new CoreGovClient(((String) conf.getProperties().get("governance")).replace("/gov", "/gov_core"));
+		this.conf = conf;
 	}
 
 	@GET
@@ -117,7 +118,7 @@ public class RulesResource {
 				System.out.println("1 - ruleJson = " + ruleJson);
 
 				GJaxbPublishRules request = (GJaxbPublishRules) SOAJAXBContext.getInstance()
-						.unmarshallDocument(URI.create(ruleJson.get("url").toString()).toURL(), GJaxbPublishRules.class);
+						.unmarshallDocument(conf.getSourceURL(ruleJson.get("url").toString()), GJaxbPublishRules.class);
 
 				request.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				request.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
