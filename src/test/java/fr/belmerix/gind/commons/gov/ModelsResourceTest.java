@@ -53,6 +53,13 @@ public class ModelsResourceTest extends AbstractServiceTest {
 	}
 
 	@Test
+	public void freezeWithAModelFreezesItsNodesAlone() {
+		ok(synchronize("freezeModel", MODEL));
+		JSONObject frozen = json(post("models/freeze", space("freezeModel").put("model", "{'node':[{'id':'t1'}]}")));
+		assertEquals(Arrays.asList("t1"), frozen.getJSONObject("freezeModelResponse").getJSONArray("frozenNodeId").toList());
+	}
+
+	@Test
 	public void findNodeByRolesAnswersTheNodesOfAnyRole() {
 		ok(synchronize("roles", MODEL));
 		JSONArray nodes = new JSONArray(ok(post("models/findNodeByRoles", space("roles").put("roles", new JSONArray().put("root").put("actor")))));

@@ -401,6 +401,8 @@ public class ModelsResource {
             oldModel = convertModel((String) modelString);
             GJaxbFreezeModel freezeReq = new GJaxbFreezeModel();
             freezeReq.setAuthInfo(new AES().encrypt(user.getEmail() + ":" + user.getPassword()));
+            // the nodes of the model given, or the whole space when none is
+            freezeReq.setGenericModel(modelString != null ? oldModel : null);
             freezeReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
             freezeReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName.toString());
             freezeReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName.toString());
