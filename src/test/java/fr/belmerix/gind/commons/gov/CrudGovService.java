@@ -48,7 +48,8 @@ public class CrudGovService extends CommonsGovService {
 			public Map<String, Object> modifyBeforePopulate(GJaxbUser user, String collaborationName, String knowledgeSpaceName,
 					GJaxbGenericModel model, GJaxbEffectiveMetaModel metaModel) {
 				INTERCEPTED.add("populate " + knowledgeSpaceName);
-				return null;
+				// a model with a node of role "moved" goes to the knowledge space "moved"
+				return model.getNode().stream().anyMatch(node -> node.getRole().contains("moved")) ? Map.<String, Object>of("knowledgeSpaceName", "moved") : null;
 			}
 
 			public GJaxbGenericModel modifyAfterExtracting(GJaxbUser user, String collaborationName, String knowledgeSpaceName,

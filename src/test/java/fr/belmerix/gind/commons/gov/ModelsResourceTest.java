@@ -45,6 +45,18 @@ public class ModelsResourceTest extends AbstractServiceTest {
 	}
 
 	@Test
+	public void synchronizeFromURLStartsEachModelFromTheRequestsSpace() {
+		JSONArray models = new JSONArray();
+		for (String resource : new String[] { "/moved.xml", "/model.xml" }) {
+			models.put(new JSONObject().put("name", resource).put("url", url(resource)).put("urlEffectiveModel", url("/metamodel.xml")));
+		}
+		ok(post("models/synchronizeFromURL", new JSONObject().put("currentCollaborationName", "c1").put("currentKnowledgeSpaceName", "kept")
+				.put("models", models)));
+		assertEquals(Arrays.asList("m1"), ids(extract("moved"), "node"));
+		assertEquals(Arrays.asList("u1", "u2"), ids(extract("kept"), "node"));
+	}
+
+	@Test
 	public void freezeFreezesTheWholeSpace() {
 		ok(synchronize("freeze", MODEL));
 		JSONObject frozen = json(post("models/freeze", space("freeze")));

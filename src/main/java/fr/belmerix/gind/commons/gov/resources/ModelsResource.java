@@ -123,11 +123,14 @@ public class ModelsResource {
             }
 
             for (Map<String, Object> modelJson : models) {
+                // each model starts from the names of the request: an interceptor renames them for its model alone
+                StringBuffer modelCollaborationName = new StringBuffer(collaborationName);
+                StringBuffer modelKnowledgeSpaceName = new StringBuffer(knowledgeSpaceName);
                 try {
                     System.out.println("1 - modelJson = " + modelJson);
                     GJaxbGenericModel model = SOAJAXBContext.getInstance().unmarshallDocument(conf.getSourceURL(modelJson.get("url").toString()), GJaxbGenericModel.class);
                     GJaxbEffectiveMetaModel effectiveModel = SOAJAXBContext.getInstance().unmarshallDocument(conf.getSourceURL(modelJson.get("urlEffectiveModel").toString()), GJaxbEffectiveMetaModel.class);
-                    synchronize(user, collaborationName, knowledgeSpaceName, model, effectiveModel, publish);
+                    synchronize(user, modelCollaborationName, modelKnowledgeSpaceName, model, effectiveModel, publish);
 
                     boolean freeze = false;
                     if (modelJson.get("freeze") != null)
@@ -136,8 +139,8 @@ public class ModelsResource {
                         GJaxbFreezeModel freezeReq = new GJaxbFreezeModel();
                         freezeReq.setGenericModel(model);
                         freezeReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-                        freezeReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName.toString());
-                        freezeReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName.toString());
+                        freezeReq.getSelectedKnowledgeSpace().setCollaborationName(modelCollaborationName.toString());
+                        freezeReq.getSelectedKnowledgeSpace().setKnowledgeName(modelKnowledgeSpaceName.toString());
                         modelsClient.freezeModel(freezeReq);
                     }
 
