@@ -149,13 +149,12 @@ public class InterpretationRulesResource {
 
                 validMessage += "rule '" + ruleJson.get("name").toString() + "' loaded!!!\n";
             } catch (Exception e) {
-
-                throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
+                errorMessage += "Error on rule: " + ruleJson.get("name") + " => " + e.getMessage() + "\n";
             }
         }
 
         if (!errorMessage.trim().isEmpty()) {
-            throw new Exception(errorMessage);
+            throw new GindWebApplicationException(new Exception(errorMessage), Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
         }
 
         JSONObject resp = new JSONObject();

@@ -355,6 +355,9 @@ public class ModelsResource {
             String collaborationName = ((String) jsonObject.get("collaborationName"));
             String knowledgeSpaceName = ((String) jsonObject.get("knowledgeSpaceName"));
             List<String> roles = (List<String>) jsonObject.get("roles");
+            if (roles.isEmpty()) {
+                return nodes;
+            }
             String queryRole = "";
             for (String role : roles) {
                 // Escape quotes so the role stays inside its string literal

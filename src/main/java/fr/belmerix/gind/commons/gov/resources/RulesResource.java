@@ -127,12 +127,12 @@ public class RulesResource {
 				rulesClient.publishRules(request);
 				validMessage += "rule '" + ruleJson.get("name").toString() + "' loaded!!!\n";
 			} catch (Exception e) {
-				throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
+				errorMessage += "Error on rule: " + ruleJson.get("name") + " => " + e.getMessage() + "\n";
 			}
 		}
 
 		if (!errorMessage.trim().isEmpty()) {
-			throw new Exception(errorMessage);
+			throw new GindWebApplicationException(new Exception(errorMessage), Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
 		} else {
 			JSONObject resp = new JSONObject();
 			resp.put("message", validMessage);
