@@ -59,8 +59,7 @@ public class CommonsGovService extends UsersService {
 		environment.jersey().register(new InterpretationRulesResource(conf));
 		context.put("usecases", usecasesManager.getUsecasesInJSON().toString());
 
-		boolean hasModelResource = hasAlreadyModelResource(environment);
-		if (!hasModelResource) {
+		if (!hasAlreadyModelResource(environment)) {
 			LOG.info("No models ressource found. Set the default models resources: " + ModelsResource.class.getName());
 			environment.jersey().register(new ModelsResource(conf));
 		}

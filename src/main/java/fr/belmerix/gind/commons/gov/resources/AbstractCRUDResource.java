@@ -67,7 +67,7 @@ public abstract class AbstractCRUDResource {
 			String encryptedItem = (String) jsonObject.get("encryptedItem");
 			System.out.println("encryptedItem:\n" + encryptedItem);
 			String item = new AES().decrypt(encryptedItem);
-			GJaxbNode node = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall("{ \"node\": " + item + " }", GJaxbNode.class);
+			GJaxbNode node = JSONJAXBContext.getInstance().unmarshall("{ \"node\": " + item + " }", GJaxbNode.class);
 			node.setId(UUID.randomUUID().toString());
 
 			GJaxbGenericModel genericModel = new GJaxbGenericModel();
@@ -139,7 +139,7 @@ public abstract class AbstractCRUDResource {
 			String encryptedItem = (String) jsonObject.get("encryptedItem");
 			System.out.println("encryptedItem:\n" + encryptedItem);
 			String item = new AES().decrypt(encryptedItem);
-			GJaxbNode node = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall("{ \"node\": " + item + " }", GJaxbNode.class);
+			GJaxbNode node = JSONJAXBContext.getInstance().unmarshall("{ \"node\": " + item + " }", GJaxbNode.class);
 			GJaxbGenericModel genericModel = new GJaxbGenericModel();
 			genericModel.getNode().add(node);
 			GJaxbPublishModel requestPublish = new GJaxbPublishModel();

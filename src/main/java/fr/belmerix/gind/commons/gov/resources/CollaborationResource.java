@@ -81,7 +81,7 @@ public class CollaborationResource {
             System.out.println("jsonObject = " + jsonObject);
             String collabS = (String) jsonObject.get("collaboration");
             System.out.println("collabS = " + collabS);
-            GJaxbCollaboration collaboration = (GJaxbCollaboration) JSONJAXBContext.getInstance()
+            GJaxbCollaboration collaboration = JSONJAXBContext.getInstance()
                     .unmarshall("{ \"collaboration\" : " + collabS + "}", GJaxbCollaboration.class);
 
             GJaxbCreateCollaboration request = new GJaxbCreateCollaboration();
@@ -109,7 +109,7 @@ public class CollaborationResource {
             String collabS = (String) jsonObject.get("collaboration");
             System.out.println("collabS = " + collabS);
 
-            GJaxbCollaboration collaboration = (GJaxbCollaboration) JSONJAXBContext.getInstance()
+            GJaxbCollaboration collaboration = JSONJAXBContext.getInstance()
                     .unmarshall("{ \"collaboration\" : " + collabS + "}", GJaxbCollaboration.class);
 
             GJaxbUpdateCollaboration request = new GJaxbUpdateCollaboration();
@@ -142,7 +142,7 @@ public class CollaborationResource {
             assert (user != null && user.getPassword() != null);
             String collabS = (String) jsonObject.get("collaboration");
             System.out.println("collabS = " + collabS);
-            GJaxbCollaboration collaboration = (GJaxbCollaboration) JSONJAXBContext.getInstance()
+            GJaxbCollaboration collaboration = JSONJAXBContext.getInstance()
                     .unmarshall("{ \"collaboration\" : " + collabS + "}", GJaxbCollaboration.class);
 
             GJaxbRemoveCollaboration request = new GJaxbRemoveCollaboration();

@@ -59,8 +59,6 @@ public class CoreResource {
             System.out.println("AVANT:\n"+json);
         }
 
-        String prettyJson = json;
-
-        return prettyJson;
+        return json;
     }
 }

@@ -74,20 +74,18 @@ public class InterpretationRulesResource {
     @POST
     @Path("/getRules")
     public String getRules(@Auth(required = true) GJaxbUser user, Map<String, Object> jsonObject) throws Exception {
-        String res = null;
         try {
 
             assert (user != null && user.getPassword() != null);
             String collaborationName = (String) jsonObject.get("currentCollaborationName");
             String knowledgespaceName = (String) jsonObject.get("currentKnowledgeSpaceName");
 
-            fr.belmerix.gind.cep.GJaxbListRules request = new fr.belmerix.gind.cep.GJaxbListRules();
+            GJaxbListRules request = new GJaxbListRules();
             request.setCollaborationName(collaborationName);
             request.setKnowledgeSpaceName(knowledgespaceName);
             GJaxbListRulesResponse response = client.listRules(request);
 
-            res = JSONJAXBContext.getInstance().marshallAnyElement(response);
-            return res;
+            return JSONJAXBContext.getInstance().marshallAnyElement(response);
         } catch (Exception e) {
             throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
         }
@@ -96,7 +94,6 @@ public class InterpretationRulesResource {
     @POST
     @Path("/getRule")
     public String getRule(@Auth(required = true) GJaxbUser user, Map<String, Object> jsonObject) throws Exception {
-        String res = null;
         try {
 
 
@@ -111,9 +108,7 @@ public class InterpretationRulesResource {
             request.setKnowledgeSpaceName(knowledgespaceName);
 
             GJaxbGetRuleResponse response = client.getRule(request);
-            res = JSONJAXBContext.getInstance().marshallAnyElement(response);
-
-            return res;
+            return JSONJAXBContext.getInstance().marshallAnyElement(response);
         } catch (Exception e) {
             throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
         }

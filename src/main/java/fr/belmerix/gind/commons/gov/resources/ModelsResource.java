@@ -108,12 +108,12 @@ public class ModelsResource {
 
             List<Map<String, Object>> models = (List) jsonObject.get("models");
             StringBuffer collaborationName = new StringBuffer();
-            if ((String) jsonObject.get("currentCollaborationName") != null) {
+            if (jsonObject.get("currentCollaborationName") != null) {
                 collaborationName.append((String) jsonObject.get("currentCollaborationName"));
             }
 
             StringBuffer knowledgeSpaceName = new StringBuffer();
-            if ((String) jsonObject.get("currentKnowledgeSpaceName") != null) {
+            if (jsonObject.get("currentKnowledgeSpaceName") != null) {
                 knowledgeSpaceName.append((String) jsonObject.get("currentKnowledgeSpaceName"));
             }
 
@@ -183,11 +183,10 @@ public class ModelsResource {
             }
             // Reading Inputs
             System.out.println("modelString:\n" + modelString);
-            GJaxbGenericModel oldModel = null;
             if (modelString != null && modelString.equals("null")) {
                 modelString = null;
             }
-            oldModel = convertModel((String) modelString);
+            GJaxbGenericModel oldModel = convertModel((String) modelString);
             GJaxbEffectiveMetaModel metaModel = convertMetaModel(metaModelString.toString());
             extractResp = synchronize(user, collaborationName, knowledgeSpaceName, oldModel, metaModel, publish);
             // Printing the model built:
@@ -211,12 +210,11 @@ public class ModelsResource {
         }
         String json = JSONJAXBContext.getInstance().marshallAnyElement(extractResp.getGenericModel());
         System.out.println("AVANT:\n" + json);
-        String prettyJson = json;
-        System.out.println("\n\n\n\nAPRES:\n" + prettyJson);
+        System.out.println("\n\n\n\nAPRES:\n" + json);
         System.out.println("\n\n\n\nAPRES2:\n" + JSONPrettyPrinter.print(JSONPrettyPrinter.createPrettyJSON(json)));
-        System.out.println("\n\n\n\nAPRES3:\n" + JSONPrettyPrinter.print(JSONPrettyPrinter.createPrettyJSON(json.toString().replaceAll("\\'", "\\\\'").replace("\"", "'"))));
-        System.out.println("\n\n\n\nAPRES4:\n" + JSONPrettyPrinter.print(new JSONObject(JSONPrettyPrinter.createPrettyJSON(json.toString().replaceAll("\\'", "\\\\'").replace("\"", "'"))).toString()));
-        return prettyJson;
+        System.out.println("\n\n\n\nAPRES3:\n" + JSONPrettyPrinter.print(JSONPrettyPrinter.createPrettyJSON(json.replaceAll("\\'", "\\\\'").replace("\"", "'"))));
+        System.out.println("\n\n\n\nAPRES4:\n" + JSONPrettyPrinter.print(new JSONObject(JSONPrettyPrinter.createPrettyJSON(json.replaceAll("\\'", "\\\\'").replace("\"", "'"))).toString()));
+        return json;
     }
 
     private GJaxbExtractModelResponse synchronize(GJaxbUser user, StringBuffer collaborationName, StringBuffer knowledgeSpaceName, GJaxbGenericModel oldModel, GJaxbEffectiveMetaModel metaModel, boolean publish) throws Exception {
@@ -265,14 +263,13 @@ public class ModelsResource {
         }
 
         // Storing attachments: (async)
-        final GJaxbGenericModel model = oldModel;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             public void run() {
                 GJaxbPut request = new GJaxbPut();
                 request.setCollection(collaborationName + "__" + knowledgeSpaceName + "__attachements");
                 try {
-                    for (GJaxbAttachment attachment : model.getAttachment()) {
+                    for (GJaxbAttachment attachment : oldModel.getAttachment()) {
                         String json = JSONJAXBContext.getInstance().marshallAnyElement(attachment);
                         String document = "<jgind:json xmlns:jgind=\"http://www.emac.gind.fr/json\"><![CDATA[" + json + "]]>" + "</jgind:json>";
                         Document doc = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder()
@@ -296,9 +293,9 @@ public class ModelsResource {
     public void deleteNode(@Auth(required = true) GJaxbUser user, Map<String, Object> jsonObject) throws Exception {
         assert user != null && user.getPassword() != null;
         try {
-            String nodeId = ((String) jsonObject.get("nodeId"));
-            StringBuffer collaborationName = new StringBuffer(((String) jsonObject.get("collaborationName")));
-            StringBuffer knowledgeSpaceName = new StringBuffer(((String) jsonObject.get("knowledgeSpaceName")));
+            String nodeId = (String) jsonObject.get("nodeId");
+            StringBuffer collaborationName = new StringBuffer((String) jsonObject.get("collaborationName"));
+            StringBuffer knowledgeSpaceName = new StringBuffer((String) jsonObject.get("knowledgeSpaceName"));
 
             // Deleting the node:
             GJaxbRemoveNode request = new GJaxbRemoveNode();
@@ -328,9 +325,9 @@ public class ModelsResource {
     public void deleteEdge(@Auth(required = true) GJaxbUser user, Map<String, Object> jsonObject) throws Exception {
         assert user != null && user.getPassword() != null;
         try {
-            String edgeId = ((String) jsonObject.get("edgeId"));
-            StringBuffer collaborationName = new StringBuffer(((String) jsonObject.get("collaborationName")));
-            StringBuffer knowledgeSpaceName = new StringBuffer(((String) jsonObject.get("knowledgeSpaceName")));
+            String edgeId = (String) jsonObject.get("edgeId");
+            StringBuffer collaborationName = new StringBuffer((String) jsonObject.get("collaborationName"));
+            StringBuffer knowledgeSpaceName = new StringBuffer((String) jsonObject.get("knowledgeSpaceName"));
             // Deleting the edge:
             GJaxbRemoveEdge request = new GJaxbRemoveEdge();
             request.setId(edgeId);
@@ -352,8 +349,8 @@ public class ModelsResource {
         List<GJaxbNode> nodes = new ArrayList<GJaxbNode>();
         try {
             System.out.println("4444444444 getAllObjectives");
-            String collaborationName = ((String) jsonObject.get("collaborationName"));
-            String knowledgeSpaceName = ((String) jsonObject.get("knowledgeSpaceName"));
+            String collaborationName = (String) jsonObject.get("collaborationName");
+            String knowledgeSpaceName = (String) jsonObject.get("knowledgeSpaceName");
             List<String> roles = (List<String>) jsonObject.get("roles");
             if (roles.isEmpty()) {
                 return nodes;
@@ -400,11 +397,10 @@ public class ModelsResource {
             StringBuffer knowledgeSpaceName = new StringBuffer((String) jsonObject.get("knowledgeSpaceName"));
             // Reading Inputs
             System.out.println("modelString:\n" + modelString);
-            GJaxbGenericModel oldModel = null;
             if (modelString != null && modelString.equals("null")) {
                 modelString = null;
             }
-            oldModel = convertModel((String) modelString);
+            GJaxbGenericModel oldModel = convertModel((String) modelString);
             GJaxbFreezeModel freezeReq = new GJaxbFreezeModel();
             freezeReq.setAuthInfo(new AES().encrypt(user.getEmail() + ":" + user.getPassword()));
             // the nodes of the model given, or the whole space when none is
@@ -422,7 +418,7 @@ public class ModelsResource {
     public static GJaxbGenericModel convertModel(String modelString) throws Exception {
         GJaxbGenericModel oldModel = null;
         if (modelString != null) {
-            oldModel = (GJaxbGenericModel) JSONJAXBContext.getInstance()
+            oldModel = JSONJAXBContext.getInstance()
                     .unmarshall("{ \"genericModel\" : " + JSONPrettyPrinter.createPrettyJSON(modelString) + "}", GJaxbGenericModel.class);
         } else {
             oldModel = new GJaxbGenericModel();
@@ -431,9 +427,7 @@ public class ModelsResource {
     }
 
     public static GJaxbEffectiveMetaModel convertMetaModel(String metaModelString) throws Exception {
-        GJaxbEffectiveMetaModel oldModel = null;
-        oldModel = (GJaxbEffectiveMetaModel) JSONJAXBContext.getInstance()
+        return JSONJAXBContext.getInstance()
                 .unmarshall("{ \"effectiveMetaModel\" : " + JSONPrettyPrinter.createPrettyJSON(metaModelString) + "}", GJaxbEffectiveMetaModel.class);
-        return oldModel;
     }
 }

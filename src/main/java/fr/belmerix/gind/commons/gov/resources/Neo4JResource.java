@@ -58,8 +58,6 @@ public class Neo4JResource {
 		String json = response.getJsonResponse();
 		System.out.println("AVANT:\n" + json);
 
-		String prettyJson = json;
-
-		return prettyJson;
+		return json;
 	}
 }

@@ -117,7 +117,7 @@ public class RulesResource {
 
 				System.out.println("1 - ruleJson = " + ruleJson);
 
-				GJaxbPublishRules request = (GJaxbPublishRules) SOAJAXBContext.getInstance()
+				GJaxbPublishRules request = SOAJAXBContext.getInstance()
 						.unmarshallDocument(conf.getSourceURL(ruleJson.get("url").toString()), GJaxbPublishRules.class);
 
 				request.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -166,7 +166,7 @@ public class RulesResource {
 			Document doc = builder.parse(new BufferedInputStream(is));
 			System.out.println("doc = " + doc);
 
-			GJaxbPublishRules request = (GJaxbPublishRules) SOAJAXBContext.getInstance().unmarshallDocument(doc, GJaxbPublishRules.class);
+			GJaxbPublishRules request = SOAJAXBContext.getInstance().unmarshallDocument(doc, GJaxbPublishRules.class);
 
 			request.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 			request.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
@@ -201,7 +201,7 @@ public class RulesResource {
 			JSONObject finalResult = new JSONObject(tokener);
 			System.out.println(finalResult.toString(4));
 
-			GJaxbPublishRules publishRules = (GJaxbPublishRules) JSONJAXBContext.getInstance()
+			GJaxbPublishRules publishRules = JSONJAXBContext.getInstance()
 					.unmarshall(publishRulesString.replace("\\/", "/").replace("\\\"", "'"), GJaxbPublishRules.class);
 
 			publishRules.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
